@@ -239,8 +239,8 @@ public class MainActivity extends AppCompatActivity {
     private void runNotify() {
         SharedPreferences prefs = getSharedPreferences("myNotify", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("title_notify", getResources().getString(R.string.notification_body_text));
-        editor.putString("description_notify", getResources().getString(R.string.notification_head_text));
+        editor.putString("title_notify", getResources().getString(R.string.notification_head_text));
+        editor.putString("description_notify", getResources().getString(R.string.notification_body_text));
         editor.apply();
         Calendar alarmStartTime = Calendar.getInstance();
         Calendar now = Calendar.getInstance();
