@@ -32,8 +32,8 @@ public class ModsMapsFragment extends Fragment {
         Bundle args = getActivity().getIntent().getBundleExtra("args");
         if (args != null) {
             ArrayList<MapItem> mods = args.getParcelableArrayList("mapDetails2");
-            List<String> favorites = Arrays.asList(new DBReader(getContext()).viewFavoriteModsAndMaps());
             boolean favoriteTab = "favorite".equals(getArguments().getString("name"));
+            List<String> favorites = favoriteTab ? Arrays.asList(new DBReader(getContext()).viewFavoriteModsAndMaps()) : null;
             for (MapItem mod : mods) {
                 if (!favoriteTab || favorites.contains(mod.getId())) {
                     items.add(mod);
