@@ -163,7 +163,7 @@ public class AppTest {
     }
 
     @Test
-    public void favouritesTabShowsAChangeMadeOnTheDetailScreenAfterBack() {
+    public void favouritesTabShowsAChangeMadeOnTheDetailScreenAfterBackOrUp() {
         ActivityController<MainActivity> main = startApp();
         assertEquals(0, tab(main.get(), "favorite").getChildCount());
         openFirstMod(main.get());
@@ -172,6 +172,13 @@ public class AppTest {
         detail.onBackPressed();
         main.restart().resume();
         assertEquals(Collections.singletonList("Race Track"), texts(tab(main.get(), "favorite")));
+
+        main.pause().stop();
+        ModOrMapDetailActivity up = reopen();
+        up.findViewById(R.id.floatingActionButton).performClick();
+        shadowOf(up).clickMenuItem(android.R.id.home);
+        main.restart().resume();
+        assertEquals(0, tab(main.get(), "favorite").getChildCount());
     }
 
     @Test
@@ -195,14 +202,8 @@ public class AppTest {
     }
 
     @Test
-    public void shareFromMenuAsksForThePermissionThenOpensAChooser() {
+    public void shareFromMenuOpensAChooserWithoutAStoragePermission() {
         MainActivity main = startApp().get();
-        shadowOf(main).clickMenuItem(R.id.action_share);
-        assertEquals(200, shadowOf(main).getLastRequestedPermission().requestCode);
-        main.onRequestPermissionsResult(200, STORAGE, new int[]{-1, -1});
-        assertEquals(app.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());
-
-        shadowOf(app).grantPermissions(STORAGE);
         shadowOf(main).clearNextStartedActivities();
         shadowOf(main).clickMenuItem(R.id.action_share);
         Intent chooser = shadowOf(main).getNextStartedActivity();

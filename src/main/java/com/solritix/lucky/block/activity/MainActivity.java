@@ -214,9 +214,8 @@ public class MainActivity extends AppCompatActivity {
             return true;
         } else if (id == R.id.action_share) {
             try {
-                // Sharing goes through the storage permission check. When a request is needed,
-                // onRequestPermissionsResult finishes the share.
-                getPermission(new sharingInterfaceListener() {
+                // Sharing plain text needs no storage permission, so the share runs at once.
+                new sharingInterfaceListener() {
                     @Override
                     public void onClickShare(Context context) {
                         Intent intent = new Intent();
@@ -227,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
                         intent.setType("text/plain");
                         context.startActivity(Intent.createChooser(intent, getString(R.string.share)));
                     }
-                });
+                }.onClickShare(this);
             } catch (ActivityNotFoundException e) {
             }
         }

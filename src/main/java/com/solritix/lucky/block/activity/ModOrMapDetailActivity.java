@@ -284,6 +284,7 @@ public class ModOrMapDetailActivity extends AppCompatActivity {
 
     @Override
     public boolean onSupportNavigateUp() {
+        if (replaceFavorite) MainActivity.vpIsUpdate = true;
         finish();
         // The activity is finished first, then the interstitial is requested with this activity as
         // context.
