@@ -269,13 +269,11 @@ public class MainActivity extends AppCompatActivity {
     public void getPermission(sharingInterfaceListener sharingListener) {
         // The listener is kept so the share can still run after an asynchronous permission answer.
         this.sharingListener = sharingListener;
-        final boolean bool = sdkVerHigh22();
         // On API 22 and below, permissions are granted at install time, so the share runs at once.
-        if (!bool) {//до версии 6 системное разрешение не запрашивается
+        if (!sdkVerHigh22()) {//до версии 6 системное разрешение не запрашивается
             this.sharingListener.onClickShare(this);
         } else {
-            final boolean bool2 = getPermis(this);
-            if (bool2) {
+            if (getPermis(this)) {
                 this.sharingListener.onClickShare(this);
             }
         }
