@@ -94,8 +94,8 @@ public class ModOrMapDetailActivity extends AppCompatActivity {
         mRecyclerView.setAdapter(loadingAdapter);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         favoriteImage = findViewById(R.id.floatingActionButton);
-        final DBReader DBReader = new DBReader(this);
-        String[] list = DBReader.viewFavoriteModsAndMaps();
+        final DBReader dbReader = new DBReader(this);
+        String[] list = dbReader.viewFavoriteModsAndMaps();
         // The heart icon starts red only if this item's id is already stored among the favourites.
         if (Arrays.asList(list).contains(mapsAndMod.getId()))
             favoriteImage.setImageDrawable(getResources().
@@ -107,13 +107,13 @@ public class ModOrMapDetailActivity extends AppCompatActivity {
                 replaceFavorite = !replaceFavorite;
                 // The favourites are read from the database again on each click instead of relying
                 // on the icon, so the add/delete choice always matches the stored state.
-                String[] list = DBReader.viewFavoriteModsAndMaps();
+                String[] list = dbReader.viewFavoriteModsAndMaps();
                 if (Arrays.asList(list).contains(mapsAndMod.getId())) {
-                    DBReader.deleteModsAndMaps(mapsAndMod.getId());
+                    dbReader.deleteModsAndMaps(mapsAndMod.getId());
                     favoriteImage.setImageDrawable(getResources().
                             getDrawable(R.drawable.heart_for_floating_button));
                 } else {
-                    DBReader.addModsAndMaps(mapsAndMod.getId());
+                    dbReader.addModsAndMaps(mapsAndMod.getId());
                     favoriteImage.setImageDrawable(getResources().
                             getDrawable(R.drawable.heart_red));
                 }
